@@ -1,9 +1,11 @@
 package com.misavel.stealthbrowse
 
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.misavel.stealthbrowse.plugins.StealthSocialPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -17,13 +19,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    private fun webViewOf(activity: MainActivity) =
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
     @Test
     fun loadsItsLinkAndRoutesNavigationThroughTheBrowserParts() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         val link = "https://example.com/page"
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
             .setup().get()
-        val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val webView = webViewOf(activity)
         val shadow = shadowOf(webView)
         assertEquals(link, shadow.lastLoadedUrl)
         assertNotNull(shadow.getJavascriptInterface(MainActivity.BRIDGE_NAME))
@@ -39,5 +44,17 @@ class MainActivityTest {
 
         client.onPageFinished(webView, link)
         assertTrue(shadow.lastEvaluatedJavascript.contains("window.StealthConvenience = convenience"))
+    }
+
+    @Test
+    fun theSocialLauncherOpensTheSocialPageOnlyWhileItsPluginIsOn() {
+        val launch = Intent(Intent.ACTION_MAIN)
+            .setComponent(ComponentName("com.misavel.stealthbrowse", StealthSocialPlugin.LAUNCHER_CLASS))
+        val off = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        assertEquals("about:blank", shadowOf(webViewOf(off)).lastLoadedUrl)
+
+        StealthSocialPlugin(off).setEnabled(true)
+        val on = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        assertEquals("stealth://social", shadowOf(webViewOf(on)).lastLoadDataWithBaseURL.historyUrl)
     }
 }

@@ -306,7 +306,7 @@ object ExternalAppNavigator {
             policy.userInitiated ||
             policy.fromAuthProvider ||
             isOAuthCallbackUrl(url) ||
-            isAppHandoffUrl(url)
+            isLearnedHandoffHost(url)
 
         // Blocking needs all three: an abusable scheme, no allowance, and at least one blocking
         // flag.
