@@ -42,8 +42,18 @@ class PlayStoreUpdaterTest {
         CoroutineScope(Dispatchers.Unconfined).launch(start = CoroutineStart.UNDISPATCHED) {
             result = runCatching { block() }
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return result!!.getOrThrow()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The user takes the update the started flow offers, and its download finishes. */
+    private fun downloadUpdate() {
+        fake.userAcceptsUpdate()
+        fake.downloadStarts()
+        fake.downloadCompletes()
+        idle()
     }
 
     private fun restartPrompt(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
@@ -91,14 +101,11 @@ class PlayStoreUpdaterTest {
         assertTrue(prefs.getBoolean(UpdateChecker.PREF_PLAY_UPDATE_AVAILABLE, false))
         assertTrue(fake.isConfirmationDialogVisible)
 
-        fake.userAcceptsUpdate()
-        fake.downloadStarts()
-        fake.downloadCompletes()
-        shadowOf(Looper.getMainLooper()).idle()
+        downloadUpdate()
         val prompt = restartPrompt()!!
         assertEquals("Update downloaded", shadowOf(prompt).title)
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertFalse(prompt.isShowing)
         assertTrue(fake.isInstallSplashScreenVisible)
     }
@@ -109,19 +116,17 @@ class PlayStoreUpdaterTest {
         val updater = updater(fake)
         await { updater.checkAndStart() }
         updater.detach()
-        fake.userAcceptsUpdate()
-        fake.downloadStarts()
-        fake.downloadCompletes()
+        downloadUpdate()
         updater.onResume()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNull(restartPrompt())
 
         installFromPlay()
         updater.onResume()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val prompt = restartPrompt()!!
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertFalse(prompt.isShowing)
         assertFalse(fake.isInstallSplashScreenVisible)
     }
