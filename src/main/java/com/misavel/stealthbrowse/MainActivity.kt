@@ -16,13 +16,12 @@ import com.misavel.stealthbrowse.update.PlayStoreUpdater
 /** The browser: one WebView that loads the link it was given, with the browser's parts joined to it. */
 class MainActivity : Activity() {
 
-    private lateinit var webView: WebView
     private lateinit var updater: PlayStoreUpdater
     private val convenience by lazy { ConvenienceAutomation(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        webView = WebView(this)
+        val webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         webView.addJavascriptInterface(StealthSocialPlugin.NativeBridge(this), BRIDGE_NAME)
