@@ -829,8 +829,9 @@ class ConvenienceAutomation(private val context: Context) {
                         const lang = document.documentElement.lang || navigator.language;
                         const userLang = navigator.language.split('-')[0];
                         
-                        if (lang && !lang.startsWith(userLang)) {
+                        if (lang && !lang.startsWith(userLang) && !document.getElementById('stealth-translate-btn')) {
                             const translateBtn = document.createElement('button');
+                            translateBtn.id = 'stealth-translate-btn';
                             translateBtn.textContent = 'Translate to ' + userLang.toUpperCase();
                             translateBtn.style.cssText = 'position: fixed; top: 10px; right: 10px; z-index: 9999; padding: 8px 16px; background: #7C4DFF; color: white; border: none; border-radius: 4px; cursor: pointer;';
                             translateBtn.onclick = function() {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import com.google.common.net.InternetDomainName
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
@@ -175,9 +176,15 @@ object ExternalAppNavigator {
         // Loopback hosts are never learned.
         if (host.isBlank() || host == "localhost" || host == "127.0.0.1") return
         learnedHandoffHosts.add(host)
-        // Also remember the parent domain (last two labels).
+        // Also remember the parent domain: the one registered under a public suffix ("shop.co.uk",
+        // never "co.uk"), else the last two labels.
         val parts = host.split('.')
-        if (parts.size >= 2) learnedHandoffHosts.add(parts.takeLast(2).joinToString("."))
+        val parent = try {
+            InternetDomainName.from(host).topPrivateDomain().toString()
+        } catch (_: RuntimeException) {
+            if (parts.size >= 2) parts.takeLast(2).joinToString(".") else null
+        }
+        parent?.let { learnedHandoffHosts.add(it) }
     }
 
     fun isLearnedHandoffHost(url: String?): Boolean {
@@ -390,8 +397,8 @@ object ExternalAppNavigator {
             policy.fromAuthProvider ||
             isOAuthCallbackUrl(url) ||
             isOAuthCallbackUrl(intent.dataString ?: "") ||
-            isAppHandoffUrl(url) ||
-            isAppHandoffUrl(intent.dataString)
+            isLearnedHandoffHost(url) ||
+            isLearnedHandoffHost(intent.dataString)
 
         if (isStore && policy.blockAppInstallPrompts && !allowStoreNav) {
             return fallbackResult(fallback)
@@ -480,6 +487,8 @@ object ExternalAppNavigator {
     }
 
     private fun reconstructHttpFromIntent(rawUrl: String): String? {
+        // An android-app:// URI has no web authority to rebuild.
+        if (!rawUrl.startsWith("intent://") && !rawUrl.startsWith("INTENT://")) return null
         return try {
             val noScheme = rawUrl.removePrefix("intent://").removePrefix("INTENT://")
             val hashIndex = noScheme.indexOf('#')

@@ -344,7 +344,8 @@ class YouTubeAdBlocker private constructor(context: Context) {
 
         if (enabled) {
             // The null checks make repeated enable calls idempotent. A second
-            // addDocumentStartJavaScript would run the payload twice per document.
+            // addDocumentStartJavaScript would run the payload twice per document, so the
+            // YouTube-origin registration is made only when the all-origins one was refused.
             if (payloadRegistrations[webView] == null) {
                 try {
                     val handler = WebViewCompat.addDocumentStartJavaScript(
@@ -355,7 +356,7 @@ class YouTubeAdBlocker private constructor(context: Context) {
                     payloadRegistrations[webView] = handler
                 } catch (_: Throwable) {}
             }
-            if (originPayloadRegistrations[webView] == null) {
+            if (payloadRegistrations[webView] == null && originPayloadRegistrations[webView] == null) {
                 try {
                     val handler = WebViewCompat.addDocumentStartJavaScript(
                         webView,

@@ -88,8 +88,8 @@ class WindowBackdropSource(private val activity: Activity) {
     private fun currentFrame(): Bitmap? = buffers.getOrNull(frontIndex)?.takeIf { !it.isRecycled }
 
     private fun start() {
-        // With no decor yet, no capture thread is created and requestFrame stops at the
-        // captureHandler check.
+        // With no decor yet, no capture thread is created; requestFrame starts again once the
+        // decor exists.
         val decor = activity.window.peekDecorView() ?: return
         observedDecor = decor
         decor.viewTreeObserver.addOnPreDrawListener(preDrawListener)
@@ -122,6 +122,7 @@ class WindowBackdropSource(private val activity: Activity) {
         if (activity.isFinishing || activity.isDestroyed) return
         val decor = activity.window.peekDecorView() ?: return
         if (!decor.isAttachedToWindow || decor.width <= 0 || decor.height <= 0) return
+        if (observedDecor == null) start()
         val bg = captureHandler ?: return
 
         // coerceAtLeast(1) keeps a decor narrower than 4 px from giving a zero size, which

@@ -3,6 +3,7 @@ package com.misavel.stealthbrowse.browser
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import com.misavel.stealthbrowse.browser.ExternalAppNavigator.Result
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,7 +113,16 @@ class ExternalAppNavigatorTest {
         assertNull(started())
 
         install("com.android.vending", "market")
-        assertEquals(Result.Consumed, navigate(scan))
+        val store = "intent://details?id=com.example.app#Intent;scheme=market;package=com.android.vending;" +
+            "S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fapp;end"
+        assertEquals(Result.LoadFallback("https://example.org/app"), navigate(store))
+        val play = "https://play.google.com/store/apps/details?id=com.example.shop"
+        assertEquals(Result.LoadFallback(play), navigate("intent://open#Intent;scheme=shopapp;S.browser_fallback_url=${Uri.encode(play)};end"))
+        assertEquals(Result.LoadFallback("https://example.org/scan"), navigate(scan))
+        assertNull(started())
+        assertEquals(Result.Consumed, navigate(store, tapped))
+        assertEquals("market://details?id=com.example.app", started()!!.dataString)
+        assertEquals(Result.Consumed, navigate(scan, tapped))
         assertEquals("market://details?id=com.example.scanner", started()!!.dataString)
 
         install("com.example.scanner", "zxing")
@@ -150,6 +160,10 @@ class ExternalAppNavigatorTest {
         assertTrue(ExternalAppNavigator.shouldRelaxProtections("https://shop.claimed.test/item", context))
         assertTrue(ExternalAppNavigator.isAppHandoffUrl("https://www.claimed.test/"))
         assertFalse(ExternalAppNavigator.isLearnedHandoffHost("https://notclaimed.test/"))
+
+        ExternalAppNavigator.rememberHandoffSource("https://shop.claimed.co.uk/")
+        assertTrue(ExternalAppNavigator.isLearnedHandoffHost("https://www.claimed.co.uk/"))
+        assertFalse(ExternalAppNavigator.isLearnedHandoffHost("https://news.other.co.uk/"))
 
         ExternalAppNavigator.rememberHandoffSource("http://localhost:8080/")
         assertFalse(ExternalAppNavigator.isLearnedHandoffHost("http://localhost/"))
