@@ -197,13 +197,77 @@ class YouTubeAdBlocker private constructor(context: Context) {
         """
 
         // Used when YouTube ad-block is OFF: clears the forced ad-block flags.
-        private const val GATE_DISABLE_SCRIPT =
-            "\n            (function() {\n                try {\n                    window.__STEALTH_YT_ADBLOCK_FORCED__ = false;\n                    if (document.documentElement) {\n                        document.documentElement.setAttribute('data-stealth-yt-adblock', '0');\n                        document.documentElement.setAttribute('data-stealth-yt-shorts-adblock', '0');\n                    }\n                    try { window.localStorage.setItem('__stealth_yt_adblock', '0'); } catch (_) {}\n                    try { window.localStorage.setItem('__stealth_yt_shorts_adblock', '0'); } catch (_) {}\n                } catch (_) {}\n            })();\n        "
+        private const val GATE_DISABLE_SCRIPT = """
+            (function() {
+                try {
+                    window.__STEALTH_YT_ADBLOCK_FORCED__ = false;
+                    if (document.documentElement) {
+                        document.documentElement.setAttribute('data-stealth-yt-adblock', '0');
+                        document.documentElement.setAttribute('data-stealth-yt-shorts-adblock', '0');
+                    }
+                    try { window.localStorage.setItem('__stealth_yt_adblock', '0'); } catch (_) {}
+                    try { window.localStorage.setItem('__stealth_yt_shorts_adblock', '0'); } catch (_) {}
+                } catch (_) {}
+            })();
+        """
 
         // Used when YouTube ad-block is ON: forces the master/Shorts flags on YouTube hosts,
         // restores the Shorts auto-next setting and blocks service worker registration.
-        private const val GATE_SCRIPT =
-            "\n            (function() {\n                try {\n                    var host = '';\n                    try { host = String(location.hostname || '').toLowerCase(); } catch (_) {}\n                    var onYt = host === 'youtube.com' || host.indexOf('.youtube.com') !== -1\n                        || host === 'youtu.be' || host.indexOf('.youtu.be') !== -1\n                        || host === 'youtube-nocookie.com' || host.indexOf('.youtube-nocookie.com') !== -1\n                        || host === 'music.youtube.com' || host.indexOf('.music.youtube.com') !== -1;\n                    if (!onYt) { return; }\n                    window.__STEALTH_YT_ADBLOCK_FORCED__ = true;\n                    if (document.documentElement) {\n                        document.documentElement.setAttribute('data-stealth-yt-adblock', '1');\n                        document.documentElement.setAttribute('data-stealth-yt-shorts-adblock', '1');\n                    }\n                    try { window.localStorage.setItem('__stealth_yt_adblock', '1'); } catch (_) {}\n                    try { window.localStorage.setItem('__stealth_yt_shorts_adblock', '1'); } catch (_) {}\n                    if (typeof window.__STEALTH_YT_SHORTS_AUTONEXT__ !== 'boolean') {\n                        window.__STEALTH_YT_SHORTS_AUTONEXT__ = true;\n                    }\n                    try {\n                        var an = window.localStorage.getItem('__stealth_yt_shorts_autonext');\n                        if (an === '0') { window.__STEALTH_YT_SHORTS_AUTONEXT__ = false; }\n                        if (an === '1') { window.__STEALTH_YT_SHORTS_AUTONEXT__ = true; }\n                    } catch (_) {}\n                    if (document.documentElement) {\n                        document.documentElement.setAttribute(\n                            'data-stealth-yt-shorts-autonext',\n                            window.__STEALTH_YT_SHORTS_AUTONEXT__ ? '1' : '0'\n                        );\n                    }\n                    try {\n                        if ('serviceWorker' in navigator) {\n                            if (typeof ServiceWorkerContainer === 'function' && ServiceWorkerContainer.prototype) {\n                                Object.defineProperty(ServiceWorkerContainer.prototype, 'register', {\n                                    configurable: true,\n                                    writable: true,\n                                    value: function () {\n                                        return Promise.reject(new Error('Service worker disabled'));\n                                    }\n                                });\n                            }\n                            if (!window.__stealthYtSwNeutralized) {\n                                window.__stealthYtSwNeutralized = true;\n                                navigator.serviceWorker.getRegistrations().then(function (regs) {\n                                    for (var i = 0; i < regs.length; i++) {\n                                        try { regs[i].unregister(); } catch (_) {}\n                                    }\n                                }).catch(function () {});\n                            }\n                        }\n                    } catch (_) {}\n                } catch (_) {}\n            })();\n        "
+        private const val GATE_SCRIPT = """
+            (function() {
+                try {
+                    var host = '';
+                    try { host = String(location.hostname || '').toLowerCase(); } catch (_) {}
+                    var onYt = host === 'youtube.com' || host.indexOf('.youtube.com') !== -1
+                        || host === 'youtu.be' || host.indexOf('.youtu.be') !== -1
+                        || host === 'youtube-nocookie.com' || host.indexOf('.youtube-nocookie.com') !== -1
+                        || host === 'music.youtube.com' || host.indexOf('.music.youtube.com') !== -1;
+                    if (!onYt) { return; }
+                    window.__STEALTH_YT_ADBLOCK_FORCED__ = true;
+                    if (document.documentElement) {
+                        document.documentElement.setAttribute('data-stealth-yt-adblock', '1');
+                        document.documentElement.setAttribute('data-stealth-yt-shorts-adblock', '1');
+                    }
+                    try { window.localStorage.setItem('__stealth_yt_adblock', '1'); } catch (_) {}
+                    try { window.localStorage.setItem('__stealth_yt_shorts_adblock', '1'); } catch (_) {}
+                    if (typeof window.__STEALTH_YT_SHORTS_AUTONEXT__ !== 'boolean') {
+                        window.__STEALTH_YT_SHORTS_AUTONEXT__ = true;
+                    }
+                    try {
+                        var an = window.localStorage.getItem('__stealth_yt_shorts_autonext');
+                        if (an === '0') { window.__STEALTH_YT_SHORTS_AUTONEXT__ = false; }
+                        if (an === '1') { window.__STEALTH_YT_SHORTS_AUTONEXT__ = true; }
+                    } catch (_) {}
+                    if (document.documentElement) {
+                        document.documentElement.setAttribute(
+                            'data-stealth-yt-shorts-autonext',
+                            window.__STEALTH_YT_SHORTS_AUTONEXT__ ? '1' : '0'
+                        );
+                    }
+                    try {
+                        if ('serviceWorker' in navigator) {
+                            if (typeof ServiceWorkerContainer === 'function' && ServiceWorkerContainer.prototype) {
+                                Object.defineProperty(ServiceWorkerContainer.prototype, 'register', {
+                                    configurable: true,
+                                    writable: true,
+                                    value: function () {
+                                        return Promise.reject(new Error('Service worker disabled'));
+                                    }
+                                });
+                            }
+                            if (!window.__stealthYtSwNeutralized) {
+                                window.__stealthYtSwNeutralized = true;
+                                navigator.serviceWorker.getRegistrations().then(function (regs) {
+                                    for (var i = 0; i < regs.length; i++) {
+                                        try { regs[i].unregister(); } catch (_) {}
+                                    }
+                                }).catch(function () {});
+                            }
+                        }
+                    } catch (_) {}
+                } catch (_) {}
+            })();
+        """
 
         fun getInstance(context: Context): YouTubeAdBlocker {
             // Double-checked locking: the @Volatile read skips the lock once the instance exists,
@@ -348,22 +412,20 @@ class YouTubeAdBlocker private constructor(context: Context) {
             // YouTube-origin registration is made only when the all-origins one was refused.
             if (payloadRegistrations[webView] == null) {
                 try {
-                    val handler = WebViewCompat.addDocumentStartJavaScript(
+                    payloadRegistrations[webView] = WebViewCompat.addDocumentStartJavaScript(
                         webView,
                         script,
                         ALL_ORIGINS
                     )
-                    payloadRegistrations[webView] = handler
                 } catch (_: Throwable) {}
             }
             if (payloadRegistrations[webView] == null && originPayloadRegistrations[webView] == null) {
                 try {
-                    val handler = WebViewCompat.addDocumentStartJavaScript(
+                    originPayloadRegistrations[webView] = WebViewCompat.addDocumentStartJavaScript(
                         webView,
                         script,
                         YOUTUBE_ORIGINS
                     )
-                    originPayloadRegistrations[webView] = handler
                 } catch (_: Throwable) {}
             }
         } else {
@@ -436,8 +498,35 @@ class YouTubeAdBlocker private constructor(context: Context) {
         // reload a tab at most once per session. The key is set before reloading so the reloaded
         // page answers 'done' instead of looping. 'reloading' comes back right away, before the
         // unregister/cache promise chain finishes.
-        val bust =
-            "(function() {\n    try {\n        if (!('serviceWorker' in navigator)) return 'none';\n        var host = '';\n        try { host = String(location.hostname || '').toLowerCase(); } catch (_) {}\n        if (host.indexOf('youtube') === -1 && host.indexOf('youtu.be') === -1) return 'none';\n        try {\n            if (sessionStorage.getItem('__stealthYtSwReloaded') === '1') return 'done';\n        } catch (_) {}\n        if (!navigator.serviceWorker.controller) return 'pending';\n        try { sessionStorage.setItem('__stealthYtSwReloaded', '1'); } catch (_) {}\n        var reload = function () { try { location.reload(); } catch (e) {} };\n        navigator.serviceWorker.getRegistrations().then(function (regs) {\n            return Promise.all(regs.map(function (reg) {\n                try { return reg.unregister(); } catch (e) { return null; }\n            }));\n        }).then(function () {\n            if (!window.caches) { reload(); return; }\n            return caches.keys().then(function (keys) {\n                return Promise.all(keys.map(function (k) { return caches.delete(k); }));\n            }).then(reload).catch(reload);\n        }).catch(reload);\n        return 'reloading';\n    } catch (e) {\n        return 'none';\n    }\n})();"
+        val bust = """
+            (function() {
+                try {
+                    if (!('serviceWorker' in navigator)) return 'none';
+                    var host = '';
+                    try { host = String(location.hostname || '').toLowerCase(); } catch (_) {}
+                    if (host.indexOf('youtube') === -1 && host.indexOf('youtu.be') === -1) return 'none';
+                    try {
+                        if (sessionStorage.getItem('__stealthYtSwReloaded') === '1') return 'done';
+                    } catch (_) {}
+                    if (!navigator.serviceWorker.controller) return 'pending';
+                    try { sessionStorage.setItem('__stealthYtSwReloaded', '1'); } catch (_) {}
+                    var reload = function () { try { location.reload(); } catch (e) {} };
+                    navigator.serviceWorker.getRegistrations().then(function (regs) {
+                        return Promise.all(regs.map(function (reg) {
+                            try { return reg.unregister(); } catch (e) { return null; }
+                        }));
+                    }).then(function () {
+                        if (!window.caches) { reload(); return; }
+                        return caches.keys().then(function (keys) {
+                            return Promise.all(keys.map(function (k) { return caches.delete(k); }));
+                        }).then(reload).catch(reload);
+                    }).catch(reload);
+                    return 'reloading';
+                } catch (e) {
+                    return 'none';
+                }
+            })();
+            """.trimIndent()
         webView.evaluateJavascript(bust) { raw ->
             val v = raw?.trim()?.trim('"')?.lowercase(Locale.ROOT).orEmpty()
             when {
@@ -497,8 +586,7 @@ class YouTubeAdBlocker private constructor(context: Context) {
 
     /** Inject current asset on an already-loaded document. */
     fun injectIntoCurrentDocument(webView: WebView) {
-        val js = script
-        if (js.isBlank()) return
+        if (script.isBlank()) return
         injectCoreNow(webView)
         // The outer function wrapper makes the early `return` legal. GATE_SCRIPT always runs and
         // refreshes the flags, but the payload is skipped when window.__stealthYtAdBlocker shows
@@ -508,7 +596,7 @@ class YouTubeAdBlocker private constructor(context: Context) {
             append("(function(){\n")
             append(GATE_SCRIPT)
             append("\ntry { if (window.__stealthYtAdBlocker) return; } catch (_) {}\n")
-            append(js)
+            append(script)
             append("\n})();")
         }
         webView.evaluateJavascript(live, null)
@@ -534,13 +622,11 @@ class YouTubeAdBlocker private constructor(context: Context) {
         if (coreStates[webView] == true && coreRegistrations[webView] != null) return
         try { coreRegistrations.remove(webView)?.remove() } catch (_: Throwable) {}
         try {
-            val handler = WebViewCompat.addDocumentStartJavaScript(webView, CORE_SCRIPT, ALL_ORIGINS)
-            coreRegistrations[webView] = handler
+            coreRegistrations[webView] = WebViewCompat.addDocumentStartJavaScript(webView, CORE_SCRIPT, ALL_ORIGINS)
             coreStates[webView] = true
         } catch (_: Throwable) {
             try {
-                val handler = WebViewCompat.addDocumentStartJavaScript(webView, CORE_SCRIPT, YOUTUBE_ORIGINS)
-                coreRegistrations[webView] = handler
+                coreRegistrations[webView] = WebViewCompat.addDocumentStartJavaScript(webView, CORE_SCRIPT, YOUTUBE_ORIGINS)
                 coreStates[webView] = true
             } catch (_: Throwable) {}
         }
@@ -559,8 +645,7 @@ class YouTubeAdBlocker private constructor(context: Context) {
         try { globalGateRegistrations.remove(webView)?.remove() } catch (_: Throwable) {}
         try {
             val js = if (enabled) GATE_SCRIPT else GATE_DISABLE_SCRIPT
-            val handler = WebViewCompat.addDocumentStartJavaScript(webView, js, setOf("*"))
-            globalGateRegistrations[webView] = handler
+            globalGateRegistrations[webView] = WebViewCompat.addDocumentStartJavaScript(webView, js, ALL_ORIGINS)
             globalGateStates[webView] = enabled
         } catch (_: Throwable) {}
     }
@@ -579,8 +664,7 @@ class YouTubeAdBlocker private constructor(context: Context) {
         } catch (_: Throwable) {}
         try {
             val js = if (enabled) GATE_SCRIPT else GATE_DISABLE_SCRIPT
-            val handler = WebViewCompat.addDocumentStartJavaScript(webView, js, ALL_ORIGINS)
-            gateRegistrations[webView] = handler
+            gateRegistrations[webView] = WebViewCompat.addDocumentStartJavaScript(webView, js, ALL_ORIGINS)
             gateStates[webView] = enabled
         } catch (_: Throwable) {}
     }
