@@ -4,7 +4,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.net.Uri
 import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
 import androidx.core.content.ContextCompat
@@ -14,6 +17,8 @@ import androidx.preference.PreferenceManager
 import com.misavel.stealthbrowse.R
 
 import org.json.JSONObject
+
+import java.io.ByteArrayInputStream
 
 /**
  * Stealth Social built-in plugin.
@@ -71,7 +76,7 @@ class StealthSocialPlugin(private val context: Context) {
             configScreen = null,
             hooks = null,
             assets = mapOf("48" to "ic_stealth_social"),
-            apiVersion = 2,
+            apiVersion = API_VERSION,
             toolbarAction = PluginManifest.ToolbarAction(
                 id = "social", label = PLUGIN_NAME, icon = "ic_stealth_social",
                 openInNewTab = true, type = PluginManifest.ToolbarActionType.SCRIPT
@@ -159,11 +164,10 @@ class StealthSocialPlugin(private val context: Context) {
         fun isSocialUrl(url: String?): Boolean {
             if (url.isNullOrBlank()) return false
             val u = url.trim().lowercase()
-            return u == "stealth://social" ||
-                u.startsWith("stealth://social") ||
+            return u.startsWith(PAGE_URL) ||
                 u.startsWith("stealth://stealth-social") ||
                 u.startsWith("stealth://stealthsocial") ||
-                u.startsWith("https://hub.socialsite.example/stealth-social/") ||
+                u.startsWith(DOCUMENT_BASE) ||
                 u.startsWith("file:///android_asset/$ASSET_ROOT/")
         }
 
@@ -182,7 +186,7 @@ class StealthSocialPlugin(private val context: Context) {
             if (url.isNullOrBlank()) return false
             if (isSocialUrl(url)) return true
             // An address that fails to parse, or has no host, counts as not social.
-            return isSocialHost(runCatching { android.net.Uri.parse(url).host }.getOrNull())
+            return isSocialHost(runCatching { Uri.parse(url).host }.getOrNull())
         }
 
         /**
@@ -192,8 +196,8 @@ class StealthSocialPlugin(private val context: Context) {
          */
         fun serveLocalAsset(
             context: Context,
-            request: android.webkit.WebResourceRequest
-        ): android.webkit.WebResourceResponse? {
+            request: WebResourceRequest
+        ): WebResourceResponse? {
             val uri = request.url ?: return null
             val host = uri.host?.lowercase() ?: return null
             // Only these two hosts are served locally. The other social hosts always go to the
@@ -219,14 +223,14 @@ class StealthSocialPlugin(private val context: Context) {
             val assetPath = "$ASSET_ROOT/$within"
             return try {
                 val stream = context.assets.open(assetPath)
-                android.webkit.WebResourceResponse(mimeTypeFor(within), "utf-8", stream)
+                WebResourceResponse(mimeTypeFor(within), "utf-8", stream)
             } catch (_: Exception) {
                 // A missing bundled file gets a local 404 with an empty body, not a network fetch.
                 // The wildcard CORS header lets cross-origin page scripts read the failure.
-                android.webkit.WebResourceResponse(
+                WebResourceResponse(
                     "text/plain", "utf-8", 404, "Not Found",
                     mapOf("Access-Control-Allow-Origin" to "*"),
-                    java.io.ByteArrayInputStream(ByteArray(0))
+                    ByteArrayInputStream(ByteArray(0))
                 )
             }
         }

@@ -69,7 +69,7 @@ class YouTubeAdBlockPlugin(private val context: Context) {
             configScreen = null,
             hooks = null,
             assets = mapOf("48" to "ic_youtube_adblock"),
-            apiVersion = 2,
+            apiVersion = API_VERSION,
             toolbarAction = null
         )
         return Plugin(
