@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import com.google.common.net.InternetDomainName
-import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -494,12 +493,10 @@ object ExternalAppNavigator {
             val hashIndex = noScheme.indexOf('#')
             val authority = if (hashIndex >= 0) noScheme.substring(0, hashIndex) else noScheme
             val fragment = if (hashIndex >= 0) noScheme.substring(hashIndex + 1) else ""
-            val scheme = fragment.let {
-                // The "(?:^|;)" anchor matches "scheme=" as a whole key after "Intent;", not as
-                // the tail of a longer key.
-                Regex("(?:^|;)scheme=([^;]+)", RegexOption.IGNORE_CASE).find(it)
-                    ?.groupValues?.getOrNull(1)
-            }?.lowercase() ?: "https"
+            // The "(?:^|;)" anchor matches "scheme=" as a whole key after "Intent;", not as the tail
+            // of a longer key.
+            val scheme = Regex("(?:^|;)scheme=([^;]+)", RegexOption.IGNORE_CASE).find(fragment)
+                ?.groupValues?.getOrNull(1)?.lowercase() ?: "https"
             if (scheme != "http" && scheme != "https") return null
             val candidate = "$scheme://$authority"
             if (candidate.startsWith("http://") || candidate.startsWith("https://")) candidate else null
